@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.meldavo.CM.music.extra.FROM_URI", fromUri);
 		intent.putExtra("com.meldavo.CM.music.extra.TO_PATH", toFile);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -212,6 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.defaultDirectory = getCacheDir().getAbsolutePath();
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// The id "audio_cache" must match the builder's channel. Low importance keeps it silent.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -239,7 +240,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.meldavo.CM.music.extra.STATUS", status.name());
 				intent.putExtra("com.meldavo.CM.music.extra.FILE", fromUri);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 				StatusListener statusListener = AudioCacheService.this.statusListener;
 				if (statusListener != null) {
 					statusListener.onStatusChanged(fromUri, status);
@@ -452,8 +453,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			return true;
 		}
 
-		// The text starts empty; PROGRESS broadcasts fill in the file name.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// A cached entry is reused only while its file still exists. Otherwise it is
 			// downloaded again to a newly created path.
@@ -496,6 +495,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				ArrayList<String> mimeTypes = new ArrayList<>();
 				mimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.meldavo.CM.music.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+				// The text starts empty; PROGRESS broadcasts fill in the file name.
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(intent);
 				// Duplicates are harmless here; the DOWNLOADING broadcast adds the same URI again.
 				addPendingDownload(fromUri);
@@ -669,7 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.meldavo.CM.music.extra.FROM_URI", fromUri);
 		intent.putExtra("com.meldavo.CM.music.extra.TO_PATH", toFile);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String fromUri, String toFile) {
@@ -678,7 +679,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.meldavo.CM.music.extra.FROM_URI", fromUri);
 		intent.putExtra("com.meldavo.CM.music.extra.TO_PATH", toFile);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError() {
@@ -686,7 +687,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.setAction("com.meldavo.CM.music.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.meldavo.CM.music.extra.FILE", "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String fromUri, String message) {
@@ -695,7 +696,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.meldavo.CM.music.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.meldavo.CM.music.extra.FILE", fromUri);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String key) {
@@ -703,7 +704,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.setAction("com.meldavo.CM.music.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.meldavo.CM.music.extra.FILENAME", key);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String key) {
@@ -711,7 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.setAction("com.meldavo.CM.music.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.meldavo.CM.music.extra.FILENAME", key);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/* Broadcast Receivers */
@@ -934,7 +935,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					broadcast.setAction("com.meldavo.CM.music.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.meldavo.CM.music.extra.FILENAME", key);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 
 					savingFileName = "";
 
@@ -999,7 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localIntent.putExtra("com.meldavo.CM.music.extra.FROM_URI", fromUri);
 						localIntent.putExtra("com.meldavo.CM.music.extra.TO_PATH", toFile);
-						localBroadcastManager.a(localIntent);
+						localBroadcastManager.sendBroadcast(localIntent);
 					}
 				}
 			}
@@ -1140,7 +1141,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							localIntent.setAction("com.meldavo.CM.music.AudioCache.broadcast.ERROR");
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							localIntent.putExtra("com.meldavo.CM.music.extra.FILE", message);
-							localBroadcastManager.a(localIntent);
+							localBroadcastManager.sendBroadcast(localIntent);
 
 						} else {
 							broadcastError();

@@ -116,7 +116,7 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 				// The time is taken before reading, so time spent reading does not count towards
 				// the playlist's age.
 				long now = System.currentTimeMillis();
-				playlistStore.readFile(this, fileName);
+				playlistStore.open(this, fileName);
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					// playlistStore was cancelled or failed
 				}
@@ -130,9 +130,9 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 					if (!validAge) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fe) {
@@ -228,12 +228,12 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 		}
 		else if (playlistStore != null &&
 				(playlistStore.isReading() || playlistStore.isWriting())) {
-			playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+			playlistStore.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
 		}
 
 		if (playlistBuilder != null &&
-				(playlistBuilder.isAddingTracks() ||
-				playlistBuilder.isBuilding())) {
+				(playlistBuilder.isRunning() ||
+				playlistBuilder.isWaiting())) {
 			playlistBuilder.cancel();
 		}
 
@@ -281,7 +281,7 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						errorIntent.putExtra(EXTRA_STATUS, status.name());
 						errorIntent.putExtra(EXTRA_FILE_NAME, filename);
-						broadcastManager.a(errorIntent);
+						broadcastManager.sendBroadcast(errorIntent);
 						} else {
 						if (playlist != null) {
 							// send the playlist as a broadcast
@@ -290,8 +290,8 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 							loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							loadIntent.putExtra(EXTRA_FILE_NAME, filename);
-							loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadIntent);
+							loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastManager.sendBroadcast(loadIntent);
 						}
 						}
 				}
@@ -306,7 +306,7 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 					broadcastError(null, null);
 				} else {
 					Playlist expandedPlaylist = null;
-					String playlistId = playlistToExpand.id;
+					String playlistId = playlistToExpand.playlistId;
 					// resource ids for the playlist being built
 					int fileResId = intent.getIntExtra(EXTRA_TOC_FILES_RES_ID, 0);
 					int titleResId = intent.getIntExtra(EXTRA_TOC_TITLES_RES_ID, 0);
@@ -320,12 +320,12 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.playlistId);
 					} else {
 						// build a new playlist
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id,
+							playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.playlistId,
 									playlistToExpand.name);
 							if (playlistBuilder != null) {
 								String[] files = resources.getStringArray(fileResId);
@@ -334,7 +334,7 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 								String[] trackTypes = resources.getStringArray(trackTypeResId);
 								Playlist.PlaylistBuilder builder = playlistBuilder;
 								// preserve the properties of the playlist being expanded
-								builder.annotation = playlistToExpand.annotation;
+								builder.description = playlistToExpand.description;
 								builder.creator = playlistToExpand.creator;
 								builder.image = playlistToExpand.image;
 								builder.info = playlistToExpand.info;
@@ -350,7 +350,7 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(playlistToExpand);
 							if (expandedPlaylist != null) {
 								// send the playlist as a broadcast
 								Intent expandIntent = new Intent();
@@ -359,8 +359,8 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 								// currentPlaylist is replaced only on success. After an error or a
 								// cancel it still holds the unexpanded playlist.
 								currentPlaylist = expandedPlaylist;
-								expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(expandIntent);
+								expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+								broadcastManager.sendBroadcast(expandIntent);
 							}
 
 							// Saving happens after the EXPANDED broadcast, so the status moves
@@ -368,7 +368,7 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, fileNameToSave);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
@@ -395,7 +395,7 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 			// stays set for any intents still queued in this instance.
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+				playlistStore.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
 			}
 			if (playlistBuilder != null) {
 				playlistBuilder.cancel();
@@ -426,9 +426,9 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 			}
 			else {
 				try {
-					// SAVED is set only after writeFile() returns. Only IOException is turned into
+					// SAVED is set only after write() returns. Only IOException is turned into
 					// ERROR_SAVING.
-					playlistStore.writeFile(this, filename);
+					playlistStore.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -449,7 +449,7 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 		saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		saveIntent.putExtra(EXTRA_FILE_NAME, filename);
-		broadcastManager.a(saveIntent);
+		broadcastManager.sendBroadcast(saveIntent);
 	}
 
 	/**
@@ -497,6 +497,6 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
   }

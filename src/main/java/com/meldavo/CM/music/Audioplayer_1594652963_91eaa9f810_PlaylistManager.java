@@ -430,6 +430,9 @@ public class Audioplayer_1594652963_91eaa9f810_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descsRes);
 								String[] types = resources.getStringArray(typesRes);
 								expander.description = playlist.description;
+								expander.creator = playlist.creator;
+								expander.image = playlist.image;
+								expander.info = playlist.info;
 								// The builder starts from the loaded playlist's tracks before the
 								// resource tracks are added.
 								expander.files = playlist.files;
@@ -468,7 +471,7 @@ public class Audioplayer_1594652963_91eaa9f810_PlaylistManager extends IntentSer
 							// ERROR_SAVING.
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, expansionPlaylistId);
 					}
