@@ -3,7 +3,6 @@ package com.meldavo.CM.music;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -23,9 +22,7 @@ public class AudioCacheUpdater extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-			.setContentTitle(getString(R.string.status_saving_cache))
-			.setSmallIcon(android.R.drawable.stat_notify_sync).build());
+		startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.newSavingNotification(this));
 		String fileName = intent.getStringExtra("com.meldavo.CM.music.extra.AUDIO_CACHE_FILENAME");
 		String key = intent.getStringExtra("com.meldavo.CM.music.extra.KEY");
 		String path = intent.getStringExtra("com.meldavo.CM.music.extra.PATH");

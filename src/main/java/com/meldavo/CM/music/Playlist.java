@@ -151,7 +151,7 @@ final class Playlist {
 			return failed;
 		}
 
-		/** Reads the header and, if asked, the tracks; null when cancelled or without tracks. */
+		/** Reads the header and, if asked, the tracks; null for the header alone or when cancelled. */
 		private Playlist read(Context context, boolean withTracks) throws IOException {
 			reading = true;
 			try (DataInputStream in = new DataInputStream(new BufferedInputStream(
