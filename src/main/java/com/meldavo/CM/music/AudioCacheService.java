@@ -156,14 +156,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
 	/**
-	 * With no map registered for the key, a fresh empty map becomes current and is filled by an
-	 * asynchronous load. Otherwise the registered map is reused and rewired to this service's
+	 * With no map registered for the key, the map in use (when existing is true) or a fresh empty
+	 * map becomes current and is registered under the key, and an asynchronous load fills it.
+	 * Otherwise the registered map is reused and rewired to this service's
 	 * listeners. currentKey changes only after the map is in place.
 	 */
 	private void setCurrentCache(String key, boolean existing) {
 		AudioCacheMap cacheMap = getCache(key);
 		if (cacheMap == null) {
-			cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+			if (!existing || cache == null) {
+				cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+			}
 			cache.statusListener = broadcastListener;
 			registerCache(key, cache);
 			startLoading(key);
@@ -536,14 +539,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				if (new File(toFile).exists()) {
 					final String finalFromUri = fromUri;
 					final String finalToFile = toFile;
+					final AudioCacheMap finalCache = cache;
 					// Deletion runs asynchronously, so true is returned before it finishes. The
-					// callback reads the cache field when it runs.
+					// callback updates the map the file was deleted from, even after onDestroy.
 					new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
 						@Override
 						public final void onResult(boolean success) {
 							if (success) {
-								cache.setCached(finalFromUri, false);
-								cache.setStatus(finalFromUri, CacheItem.CacheStatus.READY);
+								finalCache.setCached(finalFromUri, false);
+								finalCache.setStatus(finalFromUri, CacheItem.CacheStatus.READY);
 								broadcastDeleted(finalFromUri, finalToFile);
 
 							} else {
@@ -1061,6 +1065,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 								// start playback when the file is recorded.
 								cacheIntent.putExtras(intent.getExtras());
 							}
+							// The current map's copy was already played above, so it is not played again.
+							if (cache.contains(fromUri)) {
+								cacheIntent.putExtra("com.meldavo.CM.music.extra.AUTOPLAY", false);
+							}
 							cacheIntent.putExtra("com.meldavo.CM.music.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
 							cacheIntent.putExtra("com.meldavo.CM.music.extra.KEY", fromUri);
 							cacheIntent.putExtra("com.meldavo.CM.music.extra.PATH", toFile);
@@ -1140,7 +1148,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							Intent localIntent = new Intent();
 							localIntent.setAction("com.meldavo.CM.music.AudioCache.broadcast.ERROR");
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							localIntent.putExtra("com.meldavo.CM.music.extra.FILE", message);
+							localIntent.putExtra("com.meldavo.CM.music.extra.ERROR_MESSAGE", message);
+							localIntent.putExtra("com.meldavo.CM.music.extra.FILE", fromUri);
 							localBroadcastManager.sendBroadcast(localIntent);
 
 						} else {

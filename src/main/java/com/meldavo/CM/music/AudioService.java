@@ -6,7 +6,7 @@ package com.meldavo.CM.music;
  */
 final class AudioService {
 	/** The playlist last loaded or expanded. */
-	private static volatile Playlist playlist;
+	static volatile Playlist playlist;
 
 	static void onPlaylistLoaded(Playlist loaded) {
 		playlist = loaded;

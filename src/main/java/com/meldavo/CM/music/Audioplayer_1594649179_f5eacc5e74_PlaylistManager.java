@@ -118,7 +118,10 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				playlistStore.open(this, fileName);
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
-					// playlistStore was cancelled or failed
+					// playlistStore was cancelled or failed; a cancel is reported by the caller
+					if (playlistStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long playlistAge = now - playlistStore.timestamp;
@@ -132,7 +135,6 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 					} else {
 						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fe) {
@@ -289,6 +291,7 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 							loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
+							AudioService.onPlaylistLoaded(playlist);
 							loadIntent.putExtra(EXTRA_FILE_NAME, filename);
 							loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							broadcastManager.sendBroadcast(loadIntent);
@@ -350,7 +353,7 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								// send the playlist as a broadcast
 								Intent expandIntent = new Intent();

@@ -159,10 +159,13 @@ public class Audioplayer_1594652963_91eaa9f810_PlaylistManager extends IntentSer
 				// The time is taken before opening, so time spent opening the file does not count
 				// towards the playlist's age.
 				playlistFile.open(this, filename);
-				// On a cancelled or failed open, null is returned and the status is left as the
-				// caller set it (LOADING).
+				// On a cancelled or failed open, null is returned. A failure sets ERROR_LOADING; a
+				// cancel is reported by the caller.
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					// Nothing to read.
+					if (playlistFile.isFailed()) {
+						errStatus = PlaylistStatus.ERROR_LOADING;
+					}
 				} else {
 					// Example: now = 10000 and timestamp = 4000 gives an age of 6000. With a
 					// maximum of 5000 that is STALE. A timestamp after now gives a negative age,
@@ -174,9 +177,6 @@ public class Audioplayer_1594652963_91eaa9f810_PlaylistManager extends IntentSer
 					}  else {
 						ret = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// Runs before onHandleIntent() assigns loadedPlaylist, so loadedPlaylist
-						// still holds the earlier value at this point.
-						AudioService.onPlaylistLoaded(ret);
 					}
 				}
 			} catch (FileNotFoundException ex) {
@@ -382,6 +382,7 @@ public class Audioplayer_1594652963_91eaa9f810_PlaylistManager extends IntentSer
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
+							AudioService.onPlaylistLoaded(playlist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -392,7 +393,7 @@ public class Audioplayer_1594652963_91eaa9f810_PlaylistManager extends IntentSer
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the reason nothing was loaded, e.g. STALE, NOT_FOUND or
-						// ERROR_LOADING, or LOADING when the store reported failure.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -454,9 +455,7 @@ public class Audioplayer_1594652963_91eaa9f810_PlaylistManager extends IntentSer
 						broadcastError(null, expansionPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called before loadedPlaylist is replaced below, so it receives the
-						// playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {				
 							// Notify listeners of the updated playlist:
 							Intent broadcastIntent = new Intent();

@@ -42,7 +42,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(
 					ColumnGridLayoutManager.this.calculateSpanCount(
-							ColumnGridLayoutManager.this.spanCount
+							ColumnGridLayoutManager.this.fixedSpanCount
 						)
 				);
 		}
@@ -50,6 +50,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 	/** Most recently set span count. */
 	protected int spanCount;
+	/** The count given to the constructor, from which each recalculation starts. */
+	protected final int fixedSpanCount;
 	/**
 	 * windowFixedCols is the lowest count tried and the fallback when the view is missing, not yet
 	 * laid out, or not on a large screen. It must be above zero because it is used as a divisor.
@@ -106,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		this.recyclerViewRef = new WeakReference<RecyclerView>(view);
-		this.setSpanCount(this.calculateSpanCount(spanCount));
+		this.setSpanCount(this.calculateSpanCount(fixedSpanCount));
 	}
 
 	@Override
@@ -120,11 +122,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Kept so that recalculation starts from the most recently applied count.
+		// Kept as the most recently applied count.
 		this.spanCount = spanCount;
 	}
 
 	public ColumnGridLayoutManager(Context context, int fixedSpanCount) {
 		super(context, fixedSpanCount);
+		this.fixedSpanCount = fixedSpanCount;
 	}
 }

@@ -161,10 +161,11 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void deleteRemovesTheFileOrReportsWhy() throws Exception {
-		String u = url("d.mp3"), v = url("e.mp3");
+		String u = url("d.mp3"), v = url("e.mp3"), w = url("w.mp3");
 		m.download(u);
 		m.download(v);
-		until(() -> m.isAvailable(u) && m.isAvailable(v));
+		m.download(w);
+		until(() -> m.isAvailable(u) && m.isAvailable(v) && m.isAvailable(w));
 		String pu = m.getCachedPath(u), pv = m.getCachedPath(v);
 		app.startService(act("DELETE").putExtra(X + "FROM_URI", u));
 		until(() -> events.contains("deleted"));
@@ -174,6 +175,10 @@ public class AudioCacheServiceTest {
 		assertTrue(m.deleteCachedFile(v));
 		until(() -> error != null);
 		assertEquals(v + "|" + app.getString(R.string.unable_to_delete_file, pv), error);
+		// A deletion that ends after the service is destroyed.
+		assertTrue(m.deleteCachedFile(w));
+		runner.destroyAll();
+		until(() -> Collections.frequency(events, "deleted") == 2);
 	}
 
 	@Test
@@ -191,6 +196,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void loadMergesTheSavedMapOrReportsNoFile() throws Exception {
+		m.setItemStatus("c", QUEUED);
 		m.setCurrentFile("load");
 		runner.run();
 		m.setItemStatus("b", QUEUED);
@@ -199,7 +205,7 @@ public class AudioCacheServiceTest {
 		saved.write(app, "load");
 		app.startService(act("LOAD_CACHE"));
 		runner.run();
-		assertTrue(m.isCached("a") && m.isCached("b"));
+		assertTrue(m.isCached("a") && m.isCached("b") && m.isCached("c"));
 		app.startService(act("LOAD_CACHE").putExtra(X + "FILENAME", "none"));
 		runner.run();
 		assertEquals("[error, loaded, error]", events.toString());

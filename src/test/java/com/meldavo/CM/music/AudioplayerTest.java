@@ -10,6 +10,7 @@ import android.app.Application;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -80,7 +81,14 @@ public class AudioplayerTest {
 	@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 	public void largeScreenGetsTheColumnCountNearestThePreferredTileWidthAfterLayout() throws Exception {
 		// 320dp preferred over 2 fixed columns is 160px a column: 1280px holds 8 of them.
-		assertEquals(8, ((GridLayoutManager) launch().grid.getLayoutManager()).getSpanCount());
+		Audioplayer_1594652963_91eaa9f810 activity = launch();
+		assertEquals(8, ((GridLayoutManager) activity.grid.getLayoutManager()).getSpanCount());
+		// Detached and attached again, it keeps the count.
+		ViewGroup parent = (ViewGroup) activity.grid.getParent();
+		parent.removeView(activity.grid);
+		parent.addView(activity.grid);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(8, ((GridLayoutManager) activity.grid.getLayoutManager()).getSpanCount());
 	}
 
 	@Test

@@ -97,6 +97,7 @@ public class PlaylistManagerTest {
 		setLoadedPlaylist(mix);
 		assertEquals(SAVED, run(expand("x", true)));
 		Playlist expanded = getLoadedPlaylist();
+		assertSame(expanded, AudioService.playlist);
 		assertEquals("[Intro, Track One, Track Two, Track Three] Ann mix.png",
 				Arrays.toString(expanded.titles) + " " + expanded.creator + " " + expanded.image);
 		assertEquals(FRESH, run(newLoadIntent(app, "x")));
@@ -152,6 +153,7 @@ public class PlaylistManagerTest {
 		Audioplayer_1594649179_f5eacc5e74_PlaylistManager.setCurrentPlaylist(mix());
 		assertEquals(SAVED, run(expand("a", true)));
 		Playlist expanded = Audioplayer_1594649179_f5eacc5e74_PlaylistManager.getCurrentPlaylist();
+		assertSame(expanded, AudioService.playlist);
 		assertEquals("Songs Ann mix.png http://localhost:8080/ [Track One, Track Two, Track Three]",
 				expanded.description + " " + expanded.creator + " " + expanded.image + " "
 				+ expanded.info + " " + Arrays.toString(expanded.titles));
