@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The launcher activity: shows the loaded playlist's tracks in a grid. A tap downloads a track
@@ -107,34 +108,149 @@ public class Audioplayer_1594652963_91eaa9f810 extends Activity {
 		AudioItem item = new AudioItem(playlist.titles[position], path);
 		statusMessage = null;
 		showDialog(3);
-		new TrackInfoLookup(this, item, new Audioplayer_1594652963_91eaa9f810$16(this, item)).start();
+		new TrackInfoLookup(this, item, new LookupCallback(this, item)).start();
 	}
 
 	/** Hands the lookup's result to the step that shows it. */
-	static void access$3300(Audioplayer_1594652963_91eaa9f810 activity, AudioItem item, LookupResult result) {
+	static void onLookupResult(Audioplayer_1594652963_91eaa9f810 activity, AudioItem item, LookupResult result) {
 		if (result.code == LookupResult.FOUND) {
-			new Audioplayer_1594652963_91eaa9f810$17(activity, item).onTrackInfo(result.trackInfo);
+			new TrackInfoShower(activity, item).onTrackInfo(result.trackInfo);
 		} else if (result.code == LookupResult.NO_TAGS) {
-			activity.runOnUiThread(new Audioplayer_1594652963_91eaa9f810$18(activity, item));
+			activity.runOnUiThread(new UntaggedTrackInfoShower(activity, item));
 		} else {
-			activity.runOnUiThread(new Audioplayer_1594652963_91eaa9f810$19(activity));
+			activity.runOnUiThread(new LookupFailureToast(activity));
 		}
 	}
 
 	/** Makes the text of dialog 2 from the track fields. */
-	static void access$5100(Audioplayer_1594652963_91eaa9f810 activity) {
+	static void makeTrackInfoText(Audioplayer_1594652963_91eaa9f810 activity) {
 		activity.trackInfoText = activity.getString(R.string.track_info,
 				activity.trackArtist, activity.trackAlbum, activity.trackGenre, activity.trackPath);
 	}
 
 	/** Drops dialog 2 of an earlier track, so that showDialog(2) makes it anew. */
-	static void access$5300(Audioplayer_1594652963_91eaa9f810 activity) {
+	static void removeTrackInfoDialog(Audioplayer_1594652963_91eaa9f810 activity) {
 		activity.removeDialog(2);
 	}
 
 	/** Shows what the lookup reported in the status line. */
-	static void access$5500(Audioplayer_1594652963_91eaa9f810 activity) {
+	static void showStatusMessage(Audioplayer_1594652963_91eaa9f810 activity) {
 		activity.statusLine.setText(activity.statusMessage != null ? activity.statusMessage : "");
+	}
+
+	static final class LookupCallback implements TrackInfoLookup.Callback {
+
+		final Audioplayer_1594652963_91eaa9f810 activity;
+		/**
+		 * The item the lookup was started for, passed on with the result.
+		 */
+		final AudioItem item;
+
+		LookupCallback(Audioplayer_1594652963_91eaa9f810 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(LookupResult result) {
+			// The result is handed to the outer instance together with the item it belongs to.
+			Audioplayer_1594652963_91eaa9f810.onLookupResult(this.activity, item, result);
+		}
+
+		@Override
+		public final void onStatus(String message, int code) {
+			// only the messages of codes STATUS_NO_TAGS and STATUS_FILE_NOT_FOUND are kept
+			if (code == TrackInfoLookup.STATUS_NO_TAGS || code == TrackInfoLookup.STATUS_FILE_NOT_FOUND) {
+				this.activity.statusMessage = message;
+			}
+		}
+	}
+
+	static final class TrackInfoShower implements TrackInfoCallback {
+
+		final Audioplayer_1594652963_91eaa9f810 activity;
+		final AudioItem item;
+
+		TrackInfoShower(Audioplayer_1594652963_91eaa9f810 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			this.activity.removeDialog(3);
+			Audioplayer_1594652963_91eaa9f810.removeTrackInfoDialog(this.activity);
+			// Title and path always come from the item, not from trackInfo.
+			this.activity.trackTitle = item.title;
+
+			if (trackInfo != null) {
+				this.activity.trackArtist = trackInfo.artist;
+				this.activity.trackAlbum = trackInfo.album;
+				this.activity.trackGenre = trackInfo.genre;
+			}
+			else {
+				// Fields are cleared on a null result so values of an earlier track are not shown.
+				this.activity.trackArtist = "";
+				this.activity.trackAlbum = "";
+				this.activity.trackGenre = "";
+			}
+
+			this.activity.trackComment = "";
+			this.activity.trackPath = item.path;
+			Audioplayer_1594652963_91eaa9f810.makeTrackInfoText(this.activity);
+			// The flag is set before dialog 2 is shown. Dialog 3 was removed first.
+			this.activity.trackInfoShown = true;
+			Audioplayer_1594652963_91eaa9f810.showStatusMessage(this.activity);
+			this.activity.showDialog(2);
+		}
+	}
+
+	static final class UntaggedTrackInfoShower
+			implements Runnable {
+
+		final Audioplayer_1594652963_91eaa9f810 activity;
+		final AudioItem item;
+
+		UntaggedTrackInfoShower(Audioplayer_1594652963_91eaa9f810 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Same end state as the null-trackInfo path of TrackInfoShower. Here, though,
+			// showStatusMessage is called before the track fields are set, not after.
+			this.activity.removeDialog(3);
+			Audioplayer_1594652963_91eaa9f810.removeTrackInfoDialog(this.activity);
+			Audioplayer_1594652963_91eaa9f810.showStatusMessage(this.activity);
+
+			this.activity.trackTitle = item.title;
+			this.activity.trackArtist = "";
+			this.activity.trackAlbum = "";
+			this.activity.trackGenre = "";
+			this.activity.trackComment = "";
+			this.activity.trackPath = item.path;
+			Audioplayer_1594652963_91eaa9f810.makeTrackInfoText(this.activity);
+			this.activity.trackInfoShown = true;
+			this.activity.showDialog(2);
+		}
+	}
+
+	static final class LookupFailureToast
+			implements Runnable {
+
+		final Audioplayer_1594652963_91eaa9f810 activity;
+
+		LookupFailureToast(Audioplayer_1594652963_91eaa9f810 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			// Dialog 3 is removed before the long toast is shown.
+			this.activity.removeDialog(3);
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 
 	/** Shows the loaded playlist, or builds it on the first run from the table of contents. */
