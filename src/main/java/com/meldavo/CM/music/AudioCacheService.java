@@ -103,12 +103,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null) {
-				if (cacheMap != null) {
-					cacheMaps.put(key, cacheMap);
-				} else {
-					cacheMaps.remove(key);
-				}
+			if (cacheMap != null) {
+				cacheMaps.put(key, cacheMap);
+			} else {
+				cacheMaps.remove(key);
 			}
 		}
 	}
@@ -184,7 +182,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 	private void saveCacheIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaving(currentKey, cache);
 		}
 	}
@@ -260,9 +257,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			filter.addAction("com.meldavo.CM.music.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.meldavo.CM.music.AudioCacheSaver.broadcast.SAVED");
@@ -270,11 +265,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			filter.addAction("com.meldavo.CM.music.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				// Reset only when the receiver is newly registered.
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			// Reset only when the receiver is newly registered.
+			savingFileName = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.meldavo.CM.music.AudioCacheLoader.broadcast.LOADED");
@@ -283,10 +276,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			filter.addAction("com.meldavo.CM.music.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFileName = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.meldavo.CM.music.AudioCacheUpdater.broadcast.SAVED");
@@ -294,9 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			filter.addAction("com.meldavo.CM.music.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -537,8 +526,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			String toFile = cache.getPath(fromUri);
 			if (toFile != null && toFile.length() > 0) {
 				if (new File(toFile).exists()) {
-					final String finalFromUri = fromUri;
-					final String finalToFile = toFile;
 					final AudioCacheMap finalCache = cache;
 					// Deletion runs asynchronously, so true is returned before it finishes. The
 					// callback updates the map the file was deleted from, even after onDestroy.
@@ -546,12 +533,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						@Override
 						public final void onResult(boolean success) {
 							if (success) {
-								finalCache.setCached(finalFromUri, false);
-								finalCache.setStatus(finalFromUri, CacheItem.CacheStatus.READY);
-								broadcastDeleted(finalFromUri, finalToFile);
+								finalCache.setCached(fromUri, false);
+								finalCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+								broadcastDeleted(fromUri, toFile);
 
 							} else {
-								broadcastErrorMessage(finalFromUri, getString(R.string.unable_to_delete_file, finalToFile));
+								broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toFile));
 							}
 						}
 					}).execute(toFile);
@@ -627,11 +614,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	public final void requestLoad(String key) {
 		if (key.length() > 0) {
 			boolean notFound = false;
-			if (key.length() > 0) {
-				SharedPreferences preferences = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
-				if (preferences != null) {
-					notFound = preferences.getBoolean(KEY_NOTFOUND + key, false);
-				}
+			SharedPreferences preferences = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
+			if (preferences != null) {
+				notFound = preferences.getBoolean(KEY_NOTFOUND + key, false);
 			}
 			if (!notFound && !key.equals(currentKey)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -833,37 +818,33 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					// is deleted and the key is flagged not found, so requestLoad never asks for
 					// it again.
 					if (intent.getBooleanExtra("com.meldavo.CM.music.extra.MERGE_AND_DELETE", false)) {
-						if (key != null && key.length() > 0) {
-							if (!key.equals(currentKey)) {
-								AudioCacheMap cacheMap = getCache(key);
-								if (cacheMap != null) {
-									if (cacheMap != null) {
-										cacheMap.deleteListener = deleteListener;
-										cacheMap.statusListener = broadcastListener;
-										// If another map exists, merge it into this one
-										if (cacheMap != cache && cache != null) {
-											cacheMap.mergeFrom(cache);
-										}
-										cache = cacheMap;
-										registerCache(currentKey, cache);
-									}
-									String toFile = null;
-									File file = getFileStreamPath(key);
-									if (file != null) {
-										toFile = file.getAbsolutePath();
-									}
-									if (file.exists()) {
-										new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
-											@Override
-											public final void onResult(boolean success) { }
-										}).execute(toFile);
-									}
-									markNotFound(AudioCacheService.this, key);
-									if (key != null && key.length() > 0 && cacheMaps != null) {
-										cacheMaps.remove(key);
-									}
-									complete = true;
+						if (!key.equals(currentKey)) {
+							AudioCacheMap cacheMap = getCache(key);
+							if (cacheMap != null) {
+								cacheMap.deleteListener = deleteListener;
+								cacheMap.statusListener = broadcastListener;
+								// If another map exists, merge it into this one
+								if (cacheMap != cache && cache != null) {
+									cacheMap.mergeFrom(cache);
 								}
+								cache = cacheMap;
+								registerCache(currentKey, cache);
+								String toFile = null;
+								File file = getFileStreamPath(key);
+								if (file != null) {
+									toFile = file.getAbsolutePath();
+								}
+								if (file.exists()) {
+									new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
+										@Override
+										public final void onResult(boolean success) { }
+									}).execute(toFile);
+								}
+								markNotFound(AudioCacheService.this, key);
+								if (key != null && key.length() > 0 && cacheMaps != null) {
+									cacheMaps.remove(key);
+								}
+								complete = true;
 							}
 						}
 						if (complete) {
@@ -1059,12 +1040,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						// Ensure audioCacheFilename, fromUri, and toFile aren't empty.
 						if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toFile != null && !toFile.isEmpty()) {
 							Intent cacheIntent = new Intent("com.meldavo.CM.music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null) {
-								// All of the downloader's extras are forwarded, including AUTOPLAY
-								// and AUTOPLAY_INTENT. This lets the updater's SAVED broadcast
-								// start playback when the file is recorded.
-								cacheIntent.putExtras(intent.getExtras());
-							}
+							// All of the downloader's extras are forwarded, including AUTOPLAY
+							// and AUTOPLAY_INTENT. This lets the updater's SAVED broadcast
+							// start playback when the file is recorded.
+							cacheIntent.putExtras(intent.getExtras());
 							// The current map's copy was already played above, so it is not played again.
 							if (cache.contains(fromUri)) {
 								cacheIntent.putExtra("com.meldavo.CM.music.extra.AUTOPLAY", false);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,11 +91,10 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 	 * @see IntentService
 	 */
 	static Intent createLoadIntent(final Context context, final String filename) {
-		Class playlistManagerClass = Audioplayer_1594649179_f5eacc5e74_PlaylistManager.class;
-		Intent intent = new Intent(ACTION_LOAD, null, context, playlistManagerClass);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1594649179_f5eacc5e74_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILE_NAME, filename);
-		// 0 means no age limit. If this extra is absent, onHandleIntent() falls back to 86,400,000
-		// ms, which is 24 hours.
+		// 0 means no age limit. If this extra is absent, onHandleIntent() falls back to
+		// DateUtils.DAY_IN_MILLIS, which is 24 hours.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
@@ -111,38 +111,36 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		playlistStore = new Playlist.PlaylistStore();
 		Playlist playlist = null;
-		if (playlistStore != null) {
-			try {
-				// The time is taken before reading, so time spent reading does not count towards
-				// the playlist's age.
-				long now = System.currentTimeMillis();
-				playlistStore.open(this, fileName);
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
-					// playlistStore was cancelled or failed; a cancel is reported by the caller
-					if (playlistStore.isFailed()) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
+		try {
+			// The time is taken before reading, so time spent reading does not count towards
+			// the playlist's age.
+			long now = System.currentTimeMillis();
+			playlistStore.open(this, fileName);
+			if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				// playlistStore was cancelled or failed; a cancel is reported by the caller
+				if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				else {
-					long playlistAge = now - playlistStore.timestamp;
-					// A negative age, from a timestamp later than now, is never valid under a
-					// limit. For example, with a limit of 3,600,000 ms, an age of 5,000,000 ms
-					// gives STALE and an age of 60,000 ms gives FRESH.
-					boolean validAge = maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs);
-
-					if (!validAge) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = playlistStore.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-					}
-				}
-			} catch (FileNotFoundException fe) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+			else {
+				long playlistAge = now - playlistStore.timestamp;
+				// A negative age, from a timestamp later than now, is never valid under a
+				// limit. For example, with a limit of 3,600,000 ms, an age of 5,000,000 ms
+				// gives STALE and an age of 60,000 ms gives FRESH.
+				boolean validAge = maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs);
+
+				if (!validAge) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = playlistStore.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+				}
+			}
+		} catch (FileNotFoundException fe) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -259,15 +257,15 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 				final String filename = intent.getStringExtra(EXTRA_FILE_NAME );
 				// createLoadIntent() always passes 0 here, so the 24-hour default applies only to
 				// intents built without this extra.
-				final long maxAgeMilisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+					DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 				else {
-					Playlist playlist = loadPlaylist(filename, maxAgeMilisecs);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
 					// Cancellation is checked before the result. A playlist that finished loading
 					// just as a cancel arrived is discarded, and currentPlaylist is left
@@ -285,17 +283,15 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 						errorIntent.putExtra(EXTRA_FILE_NAME, filename);
 						broadcastManager.sendBroadcast(errorIntent);
 						} else {
-						if (playlist != null) {
-							// send the playlist as a broadcast
-							Intent loadIntent = new Intent();
-							loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							AudioService.onPlaylistLoaded(playlist);
-							loadIntent.putExtra(EXTRA_FILE_NAME, filename);
-							loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.sendBroadcast(loadIntent);
-						}
+						// send the playlist as a broadcast
+						Intent loadIntent = new Intent();
+						loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
+						loadIntent.putExtra(EXTRA_FILE_NAME, filename);
+						loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastManager.sendBroadcast(loadIntent);
 						}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -330,19 +326,16 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 						if (resources != null) {
 							playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.playlistId,
 									playlistToExpand.name);
-							if (playlistBuilder != null) {
-								String[] files = resources.getStringArray(fileResId);
-								String[] titles = resources.getStringArray(titleResId);
-								String[] descriptions = resources.getStringArray(descriptionResId);
-								String[] trackTypes = resources.getStringArray(trackTypeResId);
-								Playlist.PlaylistBuilder builder = playlistBuilder;
-								// preserve the properties of the playlist being expanded
-								builder.description = playlistToExpand.description;
-								builder.creator = playlistToExpand.creator;
-								builder.image = playlistToExpand.image;
-								builder.info = playlistToExpand.info;
-								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
-							}
+							String[] files = resources.getStringArray(fileResId);
+							String[] titles = resources.getStringArray(titleResId);
+							String[] descriptions = resources.getStringArray(descriptionResId);
+							String[] trackTypes = resources.getStringArray(trackTypeResId);
+							// preserve the properties of the playlist being expanded
+							playlistBuilder.description = playlistToExpand.description;
+							playlistBuilder.creator = playlistToExpand.creator;
+							playlistBuilder.image = playlistToExpand.image;
+							playlistBuilder.info = playlistToExpand.info;
+							expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// A builder cancelled during addTracks() or build() wins over any playlist it
@@ -354,17 +347,15 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
-							if (expandedPlaylist != null) {
-								// send the playlist as a broadcast
-								Intent expandIntent = new Intent();
-								expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// currentPlaylist is replaced only on success. After an error or a
-								// cancel it still holds the unexpanded playlist.
-								currentPlaylist = expandedPlaylist;
-								expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-								broadcastManager.sendBroadcast(expandIntent);
-							}
+							// send the playlist as a broadcast
+							Intent expandIntent = new Intent();
+							expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// currentPlaylist is replaced only on success. After an error or a
+							// cancel it still holds the unexpanded playlist.
+							currentPlaylist = expandedPlaylist;
+							expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastManager.sendBroadcast(expandIntent);
 
 							// Saving happens after the EXPANDED broadcast, so the status moves
 							// EXPANDED, SAVING, then SAVED or ERROR_SAVING.
@@ -424,22 +415,17 @@ public class Audioplayer_1594649179_f5eacc5e74_PlaylistManager extends IntentSer
 		else {
 			setStatus(PlaylistStatus.SAVING);
 			playlistStore = new Playlist.PlaylistStore(expandedPlaylist);
-			if (playlistStore == null) {
-				// nothing to save with
+			try {
+				// SAVED is set only after write() returns. Only IOException is turned into
+				// ERROR_SAVING.
+				playlistStore.write(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
 			}
-			else {
-				try {
-					// SAVED is set only after write() returns. Only IOException is turned into
-					// ERROR_SAVING.
-					playlistStore.write(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-				}
-				catch(IOException e) {
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, null);
-				}
+			catch(IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filename, null);
 			}
 		}
 	}

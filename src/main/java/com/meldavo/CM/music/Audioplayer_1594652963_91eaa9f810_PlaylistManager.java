@@ -152,44 +152,42 @@ public class Audioplayer_1594652963_91eaa9f810_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist ret = null;
 		playlistFile = new Playlist.PlaylistStore();
-		if (playlistFile != null) {
-			PlaylistStatus errStatus = null;
-			try {
-				long now = System.currentTimeMillis();
-				// The time is taken before opening, so time spent opening the file does not count
-				// towards the playlist's age.
-				playlistFile.open(this, filename);
-				// On a cancelled or failed open, null is returned. A failure sets ERROR_LOADING; a
-				// cancel is reported by the caller.
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-					// Nothing to read.
-					if (playlistFile.isFailed()) {
-						errStatus = PlaylistStatus.ERROR_LOADING;
-					}
-				} else {
-					// Example: now = 10000 and timestamp = 4000 gives an age of 6000. With a
-					// maximum of 5000 that is STALE. A timestamp after now gives a negative age,
-					// which is also STALE.
-					long age = (now - playlistFile.timestamp);
-					if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs))) {
-						// Too old (or timestamp in the future):
-						setStatus(PlaylistStatus.STALE);
-					}  else {
-						ret = playlistFile.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-					}
+		PlaylistStatus errStatus = null;
+		try {
+			long now = System.currentTimeMillis();
+			// The time is taken before opening, so time spent opening the file does not count
+			// towards the playlist's age.
+			playlistFile.open(this, filename);
+			// On a cancelled or failed open, null is returned. A failure sets ERROR_LOADING; a
+			// cancel is reported by the caller.
+			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				// Nothing to read.
+				if (playlistFile.isFailed()) {
+					errStatus = PlaylistStatus.ERROR_LOADING;
 				}
-			} catch (FileNotFoundException ex) {
-				// FileNotFoundException is a subclass of IOException, so this catch has to stay
-				// before the general one.
-				errStatus = PlaylistStatus.NOT_FOUND;
-			} catch (IOException ex) {
-				ex.printStackTrace();
-				errStatus = PlaylistStatus.ERROR_LOADING;
+			} else {
+				// Example: now = 10000 and timestamp = 4000 gives an age of 6000. With a
+				// maximum of 5000 that is STALE. A timestamp after now gives a negative age,
+				// which is also STALE.
+				long age = (now - playlistFile.timestamp);
+				if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs))) {
+					// Too old (or timestamp in the future):
+					setStatus(PlaylistStatus.STALE);
+				}  else {
+					ret = playlistFile.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+				}
 			}
-			if (errStatus != null) {
-				setStatus(errStatus);
-			}
+		} catch (FileNotFoundException ex) {
+			// FileNotFoundException is a subclass of IOException, so this catch has to stay
+			// before the general one.
+			errStatus = PlaylistStatus.NOT_FOUND;
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			errStatus = PlaylistStatus.ERROR_LOADING;
+		}
+		if (errStatus != null) {
+			setStatus(errStatus);
 		}
 		return ret;
 	}
@@ -232,15 +230,13 @@ public class Audioplayer_1594652963_91eaa9f810_PlaylistManager extends IntentSer
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new Playlist.PlaylistStore(playlist);
-			if (playlistFile != null) {
-				try {
-					playlistFile.write(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-					return;
-				} catch (IOException ex) {
-					ex.printStackTrace();
-				}
+			try {
+				playlistFile.write(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+				return;
+			} catch (IOException ex) {
+				ex.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -376,17 +372,15 @@ public class Audioplayer_1594652963_91eaa9f810_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							// Notify listeners of the loaded playlist:
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedPlaylist = playlist;
-							AudioService.onPlaylistLoaded(playlist);
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						// Notify listeners of the loaded playlist:
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						loadedPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						// Notify listeners that nothing was loaded:
 						Intent broadcastIntent = new Intent();
@@ -425,24 +419,20 @@ public class Audioplayer_1594652963_91eaa9f810_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
-							if (expander != null) {
-								String[] files = resources.getStringArray(filesRes);
-								String[] titles = resources.getStringArray(titlesRes);
-								String[] descriptions = resources.getStringArray(descsRes);
-								String[] types = resources.getStringArray(typesRes);
-								expander.description = playlist.description;
-								expander.creator = playlist.creator;
-								expander.image = playlist.image;
-								expander.info = playlist.info;
-								// The builder starts from the loaded playlist's tracks before the
-								// resource tracks are added.
-								expander.files = playlist.files;
-								expander.titles = playlist.titles;
-								expander.trackTypes = playlist.trackTypes;
-								playlist = expander.addTracks(files, titles, descriptions, types).build();
-							} else {
-								playlist = null;
-							}
+							String[] files = resources.getStringArray(filesRes);
+							String[] titles = resources.getStringArray(titlesRes);
+							String[] descriptions = resources.getStringArray(descsRes);
+							String[] types = resources.getStringArray(typesRes);
+							expander.description = playlist.description;
+							expander.creator = playlist.creator;
+							expander.image = playlist.image;
+							expander.info = playlist.info;
+							// The builder starts from the loaded playlist's tracks before the
+							// resource tracks are added.
+							expander.files = playlist.files;
+							expander.titles = playlist.titles;
+							expander.trackTypes = playlist.trackTypes;
+							playlist = expander.addTracks(files, titles, descriptions, types).build();
 						} else {
 							playlist = null;
 						}
@@ -456,15 +446,13 @@ public class Audioplayer_1594652963_91eaa9f810_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {				
-							// Notify listeners of the updated playlist:
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						// Notify listeners of the updated playlist:
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						loadedPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						if (save) {
 							// Saving overwrites the EXPANDED status with SAVING, then SAVED or
 							// ERROR_SAVING.

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -33,12 +32,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override
 		public final void onGlobalLayout() {
 			// Called once the view has been laid out, so its width is known:
-			View view = this.recyclerView;
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// removeOnGlobalLayoutListener is only available from API level 16.
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(
 					ColumnGridLayoutManager.this.calculateSpanCount(
@@ -99,7 +97,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return lowestPixelErrorSpan;
 		} else {
-			recyclerView.getWidth();
 			return windowFixedCols;
 		}
 	}
