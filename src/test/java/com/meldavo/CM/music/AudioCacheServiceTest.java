@@ -26,10 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The cache jobs as a client runs them: start intents, or calls on the bound AudioCacheManager. */
+/** The audio cache as a client uses it: start intents, or calls on the bound AudioCacheManager. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-	static final String X = "com.meldavo.CM.music.extra.", AC = "com.meldavo.CM.music.AudioCache.";
+	static final String EXTRA = "com.meldavo.CM.music.extra.", AUDIO_CACHE = "com.meldavo.CM.music.AudioCache.";
 	final Application app = RuntimeEnvironment.getApplication();
 	final byte[] body = new byte[20000];
 	final List<String> statuses = new ArrayList<>(), events = new ArrayList<>();
@@ -40,23 +40,23 @@ public class AudioCacheServiceTest {
 	String note, error;
 	HttpServer server;
 	ServiceRunner runner;
-	AudioCacheService s;
-	AudioCacheManager m;
+	AudioCacheService service;
+	AudioCacheManager manager;
 
 	/** Statuses, AudioCache broadcasts (lower case), the notification at each PROGRESS. */
-	final BroadcastReceiver rec = new BroadcastReceiver() {
+	final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context c, Intent i) {
-			String a = i.getAction();
-			if (a.endsWith("STATUS_CHANGE")) {
-				statuses.add(i.getStringExtra(X + "STATUS"));
-			} else if (a.endsWith("PROGRESS")) {
-				Bundle e = shadowOf((NotificationManager) s.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification).extras;
-				note = e.getCharSequence(Notification.EXTRA_TEXT) + " " + e.getInt(Notification.EXTRA_PROGRESS) + "/" + e.getInt(Notification.EXTRA_PROGRESS_MAX);
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (action.endsWith("STATUS_CHANGE")) {
+				statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
+			} else if (action.endsWith("PROGRESS")) {
+				Bundle extras = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification).extras;
+				note = extras.getCharSequence(Notification.EXTRA_TEXT) + " " + extras.getInt(Notification.EXTRA_PROGRESS) + "/" + extras.getInt(Notification.EXTRA_PROGRESS_MAX);
 			} else {
-				events.add(a.substring(a.lastIndexOf('.') + 1).toLowerCase());
-				if (a.endsWith("ERROR")) error = i.getStringExtra(X + "FILE") + "|" + i.getStringExtra(X + "ERROR_MESSAGE");
-				if (a.endsWith("DOWNLOADED")) stopped.add(shadowOf(s).isForegroundStopped());
+				events.add(action.substring(action.lastIndexOf('.') + 1).toLowerCase());
+				if (action.endsWith("ERROR")) error = intent.getStringExtra(EXTRA + "FILE") + "|" + intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
+				if (action.endsWith("DOWNLOADED")) stopped.add(shadowOf(service).isForegroundStopped());
 			}
 		}
 	};
@@ -79,11 +79,11 @@ public class AudioCacheServiceTest {
 		});
 		server.start();
 		runner = new ServiceRunner(app, AudioCacheService.class);
-		s = runner.service(AudioCacheService.class);
+		service = runner.service(AudioCacheService.class);
 		app.bindService(new Intent(app, AudioCacheService.class), new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName n, IBinder b) {
-				m = (AudioCacheManager) ((ServiceBinder<?>) b).getService();
+				manager = (AudioCacheManager) ((ServiceBinder<?>) b).getService();
 			}
 
 			@Override
@@ -91,16 +91,16 @@ public class AudioCacheServiceTest {
 		}, Context.BIND_AUTO_CREATE);
 		IntentFilter f = new IntentFilter("com.meldavo.CM.music.FileDownloader.broadcast.PROGRESS");
 		for (String a : "STATUS_CHANGE DOWNLOADING DOWNLOADED ALREADY_IN_CACHE DELETED ERROR LOADED SAVED".split(" ")) {
-			f.addAction(AC + "broadcast." + a);
+			f.addAction(AUDIO_CACHE + "broadcast." + a);
 		}
 		f.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(rec, f);
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, f);
 		runner.run();
 	}
 
 	@After
 	public void tearDown() {
-		LocalBroadcastManager.getInstance(app).unregisterReceiver(rec);
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		runner.destroyAll();
 		server.stop(0);
 	}
@@ -110,7 +110,7 @@ public class AudioCacheServiceTest {
 	}
 
 	Intent act(String action) {
-		return new Intent(AC + "action." + action, null, app, AudioCacheService.class);
+		return new Intent(AUDIO_CACHE + "action." + action, null, app, AudioCacheService.class);
 	}
 
 	void until(BooleanSupplier condition) throws Exception {
@@ -120,152 +120,152 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadStoresTheBytesAndReports() throws Exception {
 		String u = url("a.mp3");
-		app.startService(act("DOWNLOAD").putExtra(X + "FROM_URI", u).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", play));
+		app.startService(act("DOWNLOAD").putExtra(EXTRA + "FROM_URI", u).putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play));
 		until(() -> events.contains("downloaded"));
-		String path = m.getCachedPath(u);
+		String path = manager.getCachedPath(u);
 		assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
 		assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED]", statuses.toString());
 		assertEquals(new File(path).getName() + " 20000/20000", note);
 		assertEquals("[true]", stopped.toString());
 		assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
-		assertTrue(m.download(u));
+		assertTrue(manager.download(u));
 		runner.run();
 		assertEquals("[downloading, downloaded, already_in_cache]", events.toString());
-		assertTrue(shadowOf(s).isForegroundStopped());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
 	public void downloadRefusesAnUnacceptableType() throws Exception {
 		type = "text/html; charset=utf-8";
 		String u = url("b.mp3");
-		assertTrue(m.download(u));
+		assertTrue(manager.download(u));
 		until(() -> error != null);
 		assertTrue(error.contains("text/html"));
-		assertEquals(ERROR, m.getCacheItem(u).status);
-		assertFalse(new File(m.getCachedPath(u)).exists());
+		assertEquals(ERROR, manager.getCacheItem(u).status);
+		assertFalse(new File(manager.getCachedPath(u)).exists());
 	}
 
 	@Test
 	public void cancelLeavesNoFile() throws Exception {
 		gate = new CountDownLatch(1);
 		String u = url("c.mp3");
-		m.download(u);
+		manager.download(u);
 		until(() -> note != null);
-		assertTrue(new File(m.getTempPath(u)).exists());
-		m.cancelDownload(u);
+		assertTrue(new File(manager.getTempPath(u)).exists());
+		manager.cancelDownload(u);
 		runner.run();
 		gate.countDown();
-		until(() -> m.getCacheItem(u).status == CANCELLED);
-		assertFalse(new File(m.getCachedPath(u)).exists() || new File(m.getTempPath(u)).exists());
+		until(() -> manager.getCacheItem(u).status == CANCELLED);
+		assertFalse(new File(manager.getCachedPath(u)).exists() || new File(manager.getTempPath(u)).exists());
 	}
 
 	@Test
 	public void deleteRemovesTheFileOrReportsWhy() throws Exception {
 		String u = url("d.mp3"), v = url("e.mp3"), w = url("w.mp3");
-		m.download(u);
-		m.download(v);
-		m.download(w);
-		until(() -> m.isAvailable(u) && m.isAvailable(v) && m.isAvailable(w));
-		String pu = m.getCachedPath(u), pv = m.getCachedPath(v);
-		app.startService(act("DELETE").putExtra(X + "FROM_URI", u));
+		manager.download(u);
+		manager.download(v);
+		manager.download(w);
+		until(() -> manager.isAvailable(u) && manager.isAvailable(v) && manager.isAvailable(w));
+		String pu = manager.getCachedPath(u), pv = manager.getCachedPath(v);
+		app.startService(act("DELETE").putExtra(EXTRA + "FROM_URI", u));
 		until(() -> events.contains("deleted"));
-		assertFalse(new File(pu).exists() || m.isAvailable(u));
+		assertFalse(new File(pu).exists() || manager.isAvailable(u));
 		new File(pv).delete();
 		new File(pv, "x").mkdirs();
-		assertTrue(m.deleteCachedFile(v));
+		assertTrue(manager.deleteCachedFile(v));
 		until(() -> error != null);
 		assertEquals(v + "|" + app.getString(R.string.unable_to_delete_file, pv), error);
 		// A deletion that ends after the service is destroyed.
-		assertTrue(m.deleteCachedFile(w));
+		assertTrue(manager.deleteCachedFile(w));
 		runner.destroyAll();
 		until(() -> Collections.frequency(events, "deleted") == 2);
 	}
 
 	@Test
 	public void saveWritesOnlyAChangedMapWhenAsked() throws Exception {
-		m.setCurrentFile("save");
-		m.setItemStatus("u", QUEUED);
+		manager.setCurrentFile("save");
+		manager.setItemStatus("u", QUEUED);
 		app.startService(act("SAVE_CACHE"));
 		until(() -> events.contains("saved"));
 		assertTrue(AudioCacheMap.read(app, "save").contains("u"));
 		app.getFileStreamPath("save").delete();
-		app.startService(act("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
+		app.startService(act("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
 		runner.run();
 		assertFalse(app.getFileStreamPath("save").exists());
 	}
 
 	@Test
 	public void loadMergesTheSavedMapOrReportsNoFile() throws Exception {
-		m.setItemStatus("c", QUEUED);
-		m.setCurrentFile("load");
+		manager.setItemStatus("c", QUEUED);
+		manager.setCurrentFile("load");
 		runner.run();
-		m.setItemStatus("b", QUEUED);
+		manager.setItemStatus("b", QUEUED);
 		AudioCacheMap saved = new AudioCacheMap(9, null);
 		saved.setStatus("a", DOWNLOADED);
 		saved.write(app, "load");
 		app.startService(act("LOAD_CACHE"));
 		runner.run();
-		assertTrue(m.isCached("a") && m.isCached("b") && m.isCached("c"));
-		app.startService(act("LOAD_CACHE").putExtra(X + "FILENAME", "none"));
+		assertTrue(manager.isCached("a") && manager.isCached("b") && manager.isCached("c"));
+		app.startService(act("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "none"));
 		runner.run();
 		assertEquals("[error, loaded, error]", events.toString());
 	}
 
 	@Test
 	public void switchSavesTheOldMapAndLoadsTheNew() throws Exception {
-		m.setCurrentFile("s1");
-		m.setItemStatus("a", QUEUED);
-		m.setCurrentFile("s2");
+		manager.setCurrentFile("s1");
+		manager.setItemStatus("a", QUEUED);
+		manager.setCurrentFile("s2");
 		runner.run();
-		assertFalse(m.isCached("a"));
+		assertFalse(manager.isCached("a"));
 		AudioCacheService.registerCache("s1", null);
-		m.setCurrentFile("s1");
+		manager.setCurrentFile("s1");
 		runner.run();
-		assertEquals(QUEUED, m.getCacheItem("a").status);
+		assertEquals(QUEUED, manager.getCacheItem("a").status);
 	}
 
 	@Test
 	public void requestLoadMergesAndDeletesTheOtherFileOnce() throws Exception {
-		m.setCurrentFile("m1");
-		m.setItemStatus("b", QUEUED);
+		manager.setCurrentFile("m1");
+		manager.setItemStatus("b", QUEUED);
 		AudioCacheMap other = new AudioCacheMap(9, null);
 		other.setStatus("a", DOWNLOADED);
 		other.write(app, "m2");
-		s.requestLoad("m2");
+		service.requestLoad("m2");
 		until(() -> !app.getFileStreamPath("m2").exists());
-		assertTrue(m.isCached("a") && m.isCached("b"));
-		s.requestLoad("m2");
+		assertTrue(manager.isCached("a") && manager.isCached("b"));
+		service.requestLoad("m2");
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
 	public void aDownloadForAnOldKeyIsRecordedInItsFile() throws Exception {
-		m.setCurrentFile("u1");
+		manager.setCurrentFile("u1");
 		gate = new CountDownLatch(1);
 		String u = url("f.mp3");
-		m.downloadFile(u, false, true, play);
+		manager.downloadFile(u, false, true, play);
 		until(() -> note != null);
-		m.setCurrentFile("u2");
+		manager.setCurrentFile("u2");
 		runner.run();
 		gate.countDown();
 		until(() -> events.contains("downloaded"));
 		assertTrue(AudioCacheMap.read(app, "u1").isDownloaded(u));
-		assertFalse(m.isCached(u));
+		assertFalse(manager.isCached(u));
 		assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
-		assertTrue(shadowOf(s).isForegroundStopped());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
 	public void binderQueriesAndUpdates() throws Exception {
-		m.setItemStatus("q", QUEUED);
-		m.updateProgress("q", 5);
-		m.updateItemWithProgress("q", 7, DOWNLOADING);
-		m.markComplete("q", true);
-		CacheItem i = m.getCacheItem("q");
+		manager.setItemStatus("q", QUEUED);
+		manager.updateProgress("q", 5);
+		manager.updateItemWithProgress("q", 7, DOWNLOADING);
+		manager.markComplete("q", true);
+		CacheItem i = manager.getCacheItem("q");
 		assertEquals("DOWNLOADING 7 true", i.status + " " + i.progress + " " + i.downloaded);
-		assertTrue(m.isCached("q") && m.isAvailable("q") && !m.isCached("r"));
-		assertEquals("", m.getCachedPath("q") + m.getTempPath("q"));
-		assertEquals(app.getCacheDir().getAbsolutePath(), m.getCacheDirectory());
+		assertTrue(manager.isCached("q") && manager.isAvailable("q") && !manager.isCached("r"));
+		assertEquals("", manager.getCachedPath("q") + manager.getTempPath("q"));
+		assertEquals(app.getCacheDir().getAbsolutePath(), manager.getCacheDirectory());
 		runner.run();
 		assertEquals("[QUEUED, DOWNLOADING]", statuses.toString());
 	}
@@ -273,25 +273,25 @@ public class AudioCacheServiceTest {
 	@Test
 	public void theLeastRecentlyUsedIsDroppedPastCapacity() throws Exception {
 		String u = url("g.mp3");
-		m.download(u);
-		until(() -> m.isAvailable(u));
-		String path = m.getCachedPath(u);
+		manager.download(u);
+		until(() -> manager.isAvailable(u));
+		String path = manager.getCachedPath(u);
 		for (int i = 0; i < AudioCacheService.getDefaultCacheSize(); i++) {
-			m.setItemStatus("k" + i, QUEUED);
+			manager.setItemStatus("k" + i, QUEUED);
 		}
 		until(() -> events.contains("deleted"));
-		assertFalse(m.isCached(u) || new File(path).exists());
-		assertTrue(m.isCached("k0"));
+		assertFalse(manager.isCached(u) || new File(path).exists());
+		assertTrue(manager.isCached("k0"));
 	}
 
-	/* The rules the jobs rest on */
+	/* The rules that these rest on */
 
 	@Test
 	public void theForegroundEndsWithTheLastPendingDownload() throws Exception {
 		String u = url("h.mp3"), v = url("i.mp3");
-		m.download(u);
-		assertTrue(m.download(u));
-		m.download(v);
+		manager.download(u);
+		assertTrue(manager.download(u));
+		manager.download(v);
 		until(() -> stopped.size() == 2);
 		assertEquals("[false, true]", stopped.toString());
 	}
@@ -301,10 +301,10 @@ public class AudioCacheServiceTest {
 		AudioCacheMap saved = new AudioCacheMap(9, null);
 		saved.setStatus("a", DOWNLOADED);
 		saved.write(app, "r0");
-		m.setCurrentFile("r0");
-		m.setCurrentFile("r1");
+		manager.setCurrentFile("r0");
+		manager.setCurrentFile("r1");
 		runner.run();
-		assertFalse(m.isCached("a") || events.contains("loaded"));
+		assertFalse(manager.isCached("a") || events.contains("loaded"));
 	}
 
 	@Test

@@ -26,20 +26,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The playlist jobs of both PlaylistManagers ("B" is the activity's, "A" the other), started by
- * intent as a caller starts them, then the rules of Playlist they rest on.
+ * Loading, expanding, saving and cancelling in both PlaylistManagers (the activity's and the
+ * other), started by intent as a caller starts them, then the rules of Playlist they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-	private static final String X = "com.meldavo.CM.music.PlaylistManager.extra.";
+	private static final String EXTRA = "com.meldavo.CM.music.PlaylistManager.extra.";
 	private static final long HOUR = 3600000L;
 
 	private Application app;
 	/** The last part of each broadcast's action, in order, and the last broadcast. */
 	private final List<String> got = new ArrayList<>();
 	private Intent last;
-	/** Whether the intents go to A rather than to B. */
-	private boolean a;
+	/** Whether the intents go to the other PlaylistManager rather than to the activity's. */
+	private boolean toOtherManager;
 
 	@Before
 	public void setUp() {
@@ -71,7 +71,7 @@ public class PlaylistManagerTest {
 		setLoadedPlaylist(null);
 		assertEquals(FRESH, run(newLoadIntent(app, "mix")));
 		assertEquals("[PLAYLIST_SAVED, PLAYLIST_LOADED]", got.toString());
-		assertEquals("p1", last.getStringExtra(X + "PLAYLIST_ID"));
+		assertEquals("p1", last.getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(dump(mix), dump(getLoadedPlaylist()));
 	}
 
@@ -79,7 +79,7 @@ public class PlaylistManagerTest {
 	public void loadWithoutAUsablePlaylistSaysWhy() throws IOException {
 		stamp("old", 1L);
 		Files.write(app.getFileStreamPath("bad").toPath(), "not a playlist".getBytes());
-		assertEquals(STALE, run(newLoadIntent(app, "old").putExtra(X + "MAX_AGE_MILLISECS", HOUR)));
+		assertEquals(STALE, run(newLoadIntent(app, "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", HOUR)));
 		assertEquals(NOT_FOUND, run(newLoadIntent(app, "none")));
 		assertEquals(ERROR_LOADING, run(newLoadIntent(app, "bad")));
 		assertEquals(ERROR_LOADING, run(newLoadIntent(app, "")));
@@ -148,8 +148,8 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void aLoadsExpandsSavesAndCancelsUnderItsOwnNames() {
-		a = true;
+	public void otherManagerLoadsExpandsSavesAndCancelsUnderItsOwnNames() {
+		toOtherManager = true;
 		Audioplayer_1594649179_f5eacc5e74_PlaylistManager.setCurrentPlaylist(mix());
 		assertEquals(SAVED, run(expand("a", true)));
 		Playlist expanded = Audioplayer_1594649179_f5eacc5e74_PlaylistManager.getCurrentPlaylist();
@@ -176,7 +176,7 @@ public class PlaylistManagerTest {
 		List<PlaylistStatus> results = new ArrayList<>();
 		for (long[] c : cases) {
 			stamp("p", c[0]);
-			results.add(run(newLoadIntent(app, "p").putExtra(X + "MAX_AGE_MILLISECS", c[1])));
+			results.add(run(newLoadIntent(app, "p").putExtra(EXTRA + "MAX_AGE_MILLISECS", c[1])));
 		}
 		assertEquals("[FRESH, FRESH, STALE, STALE, FRESH]", results.toString());
 	}
@@ -219,23 +219,23 @@ public class PlaylistManagerTest {
 			app.startService(intent);
 		}
 		new ServiceRunner(app).run();
-		return (a ? Audioplayer_1594649179_f5eacc5e74_PlaylistManager.readStatus(app) : readStatus(app));
+		return (toOtherManager ? Audioplayer_1594649179_f5eacc5e74_PlaylistManager.readStatus(app) : readStatus(app));
 	}
 
 	private Intent intent(String action, String filename) {
-		return new Intent((a ? Audioplayer_1594649179_f5eacc5e74_PlaylistManager.getActionPrefix()
+		return new Intent((toOtherManager ? Audioplayer_1594649179_f5eacc5e74_PlaylistManager.getActionPrefix()
 				: getActionPrefix()) + "action." + action, null, app,
-				a ? Audioplayer_1594649179_f5eacc5e74_PlaylistManager.class
+				toOtherManager ? Audioplayer_1594649179_f5eacc5e74_PlaylistManager.class
 				: Audioplayer_1594652963_91eaa9f810_PlaylistManager.class)
-				.putExtra(X + "FILENAME", filename);
+				.putExtra(EXTRA + "FILENAME", filename);
 	}
 
 	private Intent expand(String filename, boolean save) {
-		return intent("EXPAND", filename).putExtra(X + "FILES_RES_ID", R.array.toc_files)
-				.putExtra(X + "TITLES_RES_ID", R.array.toc_titles)
-				.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.toc_descriptions)
-				.putExtra(X + "TRACK_TYPES_RES_ID", R.array.toc_track_types)
-				.putExtra(X + "SAVE_AFTER_EXPANDING", save);
+		return intent("EXPAND", filename).putExtra(EXTRA + "FILES_RES_ID", R.array.toc_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.toc_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.toc_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.toc_track_types)
+				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", save);
 	}
 
 	/** Saves a playlist file, then stamps it with the given time. */
