@@ -841,9 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 									}).execute(toFile);
 								}
 								markNotFound(AudioCacheService.this, key);
-								if (key != null && key.length() > 0 && cacheMaps != null) {
-									cacheMaps.remove(key);
-								}
+								cacheMaps.remove(key);
 								complete = true;
 							}
 						}
