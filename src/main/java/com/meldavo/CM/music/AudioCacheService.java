@@ -526,15 +526,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			String toFile = cache.getPath(fromUri);
 			if (toFile != null && toFile.length() > 0) {
 				if (new File(toFile).exists()) {
-					final AudioCacheMap finalCache = cache;
+					final AudioCacheMap deletedFrom = cache;
 					// Deletion runs asynchronously, so true is returned before it finishes. The
 					// callback updates the map the file was deleted from, even after onDestroy.
 					new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
 						@Override
 						public final void onResult(boolean success) {
 							if (success) {
-								finalCache.setCached(fromUri, false);
-								finalCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+								deletedFrom.setCached(fromUri, false);
+								deletedFrom.setStatus(fromUri, CacheItem.CacheStatus.READY);
 								broadcastDeleted(fromUri, toFile);
 
 							} else {
