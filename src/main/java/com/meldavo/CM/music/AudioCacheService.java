@@ -1122,12 +1122,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						// A non-empty downloader message gets its own ERROR broadcast. Otherwise
 						// the generic one with an empty FILE is sent.
 						if (message != null && message.length() > 0) {
-							Intent localIntent = new Intent();
-							localIntent.setAction("com.meldavo.CM.music.AudioCache.broadcast.ERROR");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							localIntent.putExtra("com.meldavo.CM.music.extra.ERROR_MESSAGE", message);
-							localIntent.putExtra("com.meldavo.CM.music.extra.FILE", fromUri);
-							localBroadcastManager.sendBroadcast(localIntent);
+							broadcastErrorMessage(fromUri, message);
 
 						} else {
 							broadcastError();

@@ -154,7 +154,7 @@ public class Audioplayer_1594652963_91eaa9f810 extends Activity {
 		@Override
 		public final void onResult(LookupResult result) {
 			// The result is handed to the outer instance together with the item it belongs to.
-			Audioplayer_1594652963_91eaa9f810.onLookupResult(this.activity, item, result);
+			onLookupResult(this.activity, item, result);
 		}
 
 		@Override
@@ -179,7 +179,7 @@ public class Audioplayer_1594652963_91eaa9f810 extends Activity {
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			this.activity.removeDialog(3);
-			Audioplayer_1594652963_91eaa9f810.removeTrackInfoDialog(this.activity);
+			removeTrackInfoDialog(this.activity);
 			// Title and path always come from the item, not from trackInfo.
 			this.activity.trackTitle = item.title;
 
@@ -197,10 +197,10 @@ public class Audioplayer_1594652963_91eaa9f810 extends Activity {
 
 			this.activity.trackComment = "";
 			this.activity.trackPath = item.path;
-			Audioplayer_1594652963_91eaa9f810.makeTrackInfoText(this.activity);
+			makeTrackInfoText(this.activity);
 			// The flag is set before dialog 2 is shown. Dialog 3 was removed first.
 			this.activity.trackInfoShown = true;
-			Audioplayer_1594652963_91eaa9f810.showStatusMessage(this.activity);
+			showStatusMessage(this.activity);
 			this.activity.showDialog(2);
 		}
 	}
@@ -221,8 +221,8 @@ public class Audioplayer_1594652963_91eaa9f810 extends Activity {
 			// Same end state as the null-trackInfo path of TrackInfoShower. Here, though,
 			// showStatusMessage is called before the track fields are set, not after.
 			this.activity.removeDialog(3);
-			Audioplayer_1594652963_91eaa9f810.removeTrackInfoDialog(this.activity);
-			Audioplayer_1594652963_91eaa9f810.showStatusMessage(this.activity);
+			removeTrackInfoDialog(this.activity);
+			showStatusMessage(this.activity);
 
 			this.activity.trackTitle = item.title;
 			this.activity.trackArtist = "";
@@ -230,7 +230,7 @@ public class Audioplayer_1594652963_91eaa9f810 extends Activity {
 			this.activity.trackGenre = "";
 			this.activity.trackComment = "";
 			this.activity.trackPath = item.path;
-			Audioplayer_1594652963_91eaa9f810.makeTrackInfoText(this.activity);
+			makeTrackInfoText(this.activity);
 			this.activity.trackInfoShown = true;
 			this.activity.showDialog(2);
 		}
